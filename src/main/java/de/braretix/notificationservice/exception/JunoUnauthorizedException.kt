@@ -1,0 +1,3 @@
+package de.braretix.notificationservice.exception
+
+class JunoUnauthorizedException : RuntimeException("Juno returned 401 Unauthorized")

@@ -1,0 +1,66 @@
+package de.braretix.notificationservice.util
+
+import com.fasterxml.jackson.core.JsonGenerator
+import com.fasterxml.jackson.core.JsonParser
+import com.fasterxml.jackson.databind.DeserializationContext
+import com.fasterxml.jackson.databind.JsonDeserializer
+import com.fasterxml.jackson.databind.JsonSerializer
+import com.fasterxml.jackson.databind.KeyDeserializer
+import com.fasterxml.jackson.databind.SerializerProvider
+import com.fasterxml.jackson.databind.module.SimpleModule
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+
+/**
+ * The init block runs before build(), so options it sets end up in the returned module. The
+ * default empty block yields builder defaults.
+ */
+inline fun buildKotlinModule(init: KotlinModule.Builder.() -> Unit = {}): KotlinModule {
+    val builder = KotlinModule.Builder()
+    init.invoke(builder)
+    return builder.build()
+}
+
+inline fun <reified T : Any> SimpleModule.addSerializer(
+    noinline serializer: (T) -> String
+): SimpleModule = addJsonSerializer(serializer.toJsonSerializer())
+
+// Registers the function both as value deserializer and as map key deserializer for T.
+inline fun <reified T : Any> SimpleModule.addDeserializer(
+    noinline deserializer: (String) -> T
+): SimpleModule =
+    apply {
+        addJsonDeserializer(deserializer.toJsonDeserializer())
+        addKeyDeserializer<T>(deserializer.toKeyDeserializer())
+    }
+
+inline fun <reified T : Any> SimpleModule.addJsonSerializer(serializer: JsonSerializer<T>): SimpleModule =
+    addSerializer(T::class.java, serializer)
+
+inline fun <reified T : Any> SimpleModule.addJsonDeserializer(deserializer: JsonDeserializer<T>): SimpleModule =
+    addDeserializer(T::class.java, deserializer)
+
+inline fun <reified T : Any> SimpleModule.addKeyDeserializer(keyDeserializer: KeyDeserializer): SimpleModule =
+    addKeyDeserializer(T::class.java, keyDeserializer)
+
+/**
+ * The function's result is written as a JSON string, so T always serializes as a string value,
+ * never as an object.
+ */
+inline fun <reified T : Any> ((T) -> String).toJsonSerializer(): JsonSerializer<T> = object : JsonSerializer<T>() {
+    override fun serialize(value: T, gen: JsonGenerator, serializers: SerializerProvider) {
+        gen.writeString(this@toJsonSerializer(value))
+    }
+}
+
+inline fun <reified T : Any> ((String) -> T).toJsonDeserializer(): JsonDeserializer<T> = object : JsonDeserializer<T>() {
+    // The function receives the current token's text, which it must turn into T itself.
+    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): T = this@toJsonDeserializer(p.text)
+}
+
+/**
+ * KeyDeserializer is untyped, so this returns Any and needs no reified T. Map keys arrive as plain
+ * strings.
+ */
+inline fun <T : Any> ((String) -> T).toKeyDeserializer(): KeyDeserializer = object : KeyDeserializer() {
+    override fun deserializeKey(key: String, ctxt: DeserializationContext): Any = this@toKeyDeserializer(key)
+}
