@@ -1,10 +1,10 @@
 package de.braretix.notificationservice
 
 import de.braretix.notificationservice.business.CommonConfigProperties
-import de.braretix.notificationservice.business.JunoRestClientService
-import de.braretix.notificationservice.business.MobilePushNotificationSendService
-import de.braretix.notificationservice.business.MobilePushTokenService
-import de.braretix.notificationservice.business.ScheduledMobilePushNotificationStore
+import de.braretix.notificationservice.mobile.service.JunoRestClientService
+import de.braretix.notificationservice.mobile.service.MobilePushNotificationSendService
+import de.braretix.notificationservice.mobile.service.MobilePushTokenService
+import de.braretix.notificationservice.mobile.service.ScheduledMobilePushNotificationStore
 import io.netty.channel.ChannelOption
 import io.netty.handler.timeout.ReadTimeoutHandler
 import io.netty.handler.timeout.WriteTimeoutHandler

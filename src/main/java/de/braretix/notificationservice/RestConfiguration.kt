@@ -1,66 +1,37 @@
 package de.braretix.notificationservice
 
-import com.fasterxml.jackson.core.JsonGenerator
-import com.fasterxml.jackson.core.JsonParser
-import com.fasterxml.jackson.databind.DeserializationContext
-import com.fasterxml.jackson.databind.DeserializationFeature
-import com.fasterxml.jackson.databind.JsonDeserializer
-import com.fasterxml.jackson.databind.JsonSerializer
-import com.fasterxml.jackson.databind.SerializerProvider
-import com.fasterxml.jackson.databind.SerializationFeature
-import com.fasterxml.jackson.databind.module.SimpleModule
-import com.fasterxml.jackson.datatype.jsr310.deser.InstantDeserializer
-import com.fasterxml.jackson.datatype.jsr310.ser.InstantSerializer
-import com.fasterxml.jackson.module.kotlin.KotlinFeature
-import com.fasterxml.jackson.module.kotlin.KotlinModule
+import de.braretix.notificationservice.mobile.model.MobileSyncToken
+import de.braretix.notificationservice.model.TenantId
 import de.braretix.notificationservice.persistence.model.ProfileId
-import de.braretix.notificationservice.util.toKeyDeserializer
-import java.time.Instant
+import de.braretix.notificationservice.util.addDeserializer
+import org.springframework.boot.jackson.autoconfigure.JsonMapperBuilderCustomizer
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
-import org.springframework.http.converter.json.Jackson2ObjectMapperBuilder
+import tools.jackson.databind.cfg.DateTimeFeature
+import tools.jackson.databind.module.SimpleModule
+import tools.jackson.module.kotlin.KotlinFeature
+import tools.jackson.module.kotlin.KotlinModule
 
 @Configuration
 class RestConfiguration {
 
     /**
-     * Passing modules turns off Spring's automatic module lookup, so Instant needs its own
-     * handlers. All Kotlin features are off: null stays null for collections, maps and defaulted
-     * parameters.
+     * Customizes the JSON mapper that Spring MVC and the web clients use. Java time support is
+     * built into Jackson 3. All Kotlin features are off: null stays null for collections, maps
+     * and defaulted parameters.
      */
     @Bean
-    fun jackson2ObjectMapperBuilder(): Jackson2ObjectMapperBuilder =
-        Jackson2ObjectMapperBuilder()
-            .modules(
+    fun jsonMapperBuilderCustomizer(): JsonMapperBuilderCustomizer =
+        JsonMapperBuilderCustomizer { builder ->
+            builder.addModules(
                 SimpleModule().apply {
                     // ProfileId is written as a JSON string, including as a map key. fromString
                     // must accept every toString output, or values won't round-trip.
-                    ProfileId::toString.let { serializer ->
-                        addSerializer(ProfileId::class.java, object : JsonSerializer<ProfileId>() {
-                            override fun serialize(
-                                value: ProfileId,
-                                gen: JsonGenerator,
-                                serializers: SerializerProvider,
-                            ) {
-                                gen.writeString(serializer(value))
-                            }
-                        })
-                    }
-                    ProfileId::fromString.let { deserializer ->
-                        addDeserializer(ProfileId::class.java, object : JsonDeserializer<ProfileId>() {
-                            override fun deserialize(
-                                p: JsonParser,
-                                ctxt: DeserializationContext,
-                            ): ProfileId =
-                                deserializer(p.text)
-                        })
-                        addKeyDeserializer(ProfileId::class.java, deserializer.toKeyDeserializer())
-                    }
-                    // Date timestamps are disabled below, so an Instant is written as ISO-8601
-                    // text. A numeric input counts as epoch milliseconds, so 1500 reads as 1.5 s
-                    // after the epoch.
-                    addSerializer(Instant::class.java, InstantSerializer.INSTANCE)
-                    addDeserializer(Instant::class.java, InstantDeserializer.INSTANT)
+                    addSerializer(ProfileId::class.java, ProfileIdSerializer(ProfileId::toString))
+                    addDeserializer(ProfileId::fromString)
+                    addSerializer(TenantId::class.java, TenantIdSerializer(TenantId::toCanonicalId))
+                    addSerializer(MobileSyncToken::class.java, MobileSyncTokenSerializer(MobileSyncToken::toTokenString))
+                    addDeserializer(MobileSyncToken::class.java, MobileSyncTokenDeserializer(MobileSyncToken::fromTokenString))
                 },
                 KotlinModule.Builder()
                     .configure(KotlinFeature.NullToEmptyCollection, false)
@@ -70,9 +41,13 @@ class RestConfiguration {
                     .configure(KotlinFeature.StrictNullChecks, false)
                     .build()
             )
-            .featuresToDisable(
-                SerializationFeature.WRITE_DATES_AS_TIMESTAMPS,
-                SerializationFeature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS,
-                DeserializationFeature.READ_DATE_TIMESTAMPS_AS_NANOSECONDS,
+            // Date timestamps are disabled, so an Instant is written as ISO-8601 text unless
+            // @JsonFormat asks for a NUMBER. A numeric input counts as epoch milliseconds, so
+            // 1500 reads as 1.5 s after the epoch.
+            .disable(
+                DateTimeFeature.WRITE_DATES_AS_TIMESTAMPS,
+                DateTimeFeature.WRITE_DATE_TIMESTAMPS_AS_NANOSECONDS,
+                DateTimeFeature.READ_DATE_TIMESTAMPS_AS_NANOSECONDS,
             )
+        }
 }

@@ -14,19 +14,20 @@ import de.braretix.notificationservice.model.ClusterPosition;
 import de.braretix.notificationservice.model.NotificationStatus;
 import de.braretix.notificationservice.persistence.DeliveryStatusRepository;
 import de.braretix.notificationservice.persistence.NotificationRepository;
-import de.braretix.notificationservice.persistence.model.DeliveryStatus;
-import de.braretix.notificationservice.persistence.model.Notification;
+import de.braretix.notificationservice.persistence.model.DbDeliveryStatus;
+import de.braretix.notificationservice.persistence.model.DbNotification;
 
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ScheduledFuture;
 import java.util.stream.Collectors;
 
 import javax.annotation.CheckForNull;
 import javax.annotation.ParametersAreNonnullByDefault;
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,23 +55,23 @@ class NotificationMailService {
     private ScheduledFuture<?> _activeNotificationMailCron;
     private final TaskScheduler _taskScheduler;
     private final RestOperations _jucoServiceInternalRestOperations;
-    private final ZookeeperService _zookeeperService;
+    private final NotificationConfigProperties _notificationConfigProperties;
     private final NotificationRepository _notificationRepository;
     private final DeliveryStatusRepository _deliveryStatusRepository;
     private final int _notificationMailReceiverBatchSize;
     private final ClusterPosition _clusterPosition;
 
     @Autowired
-    NotificationMailService(final TaskScheduler taskScheduler,
+    NotificationMailService(@Qualifier("notificationMailJobTaskScheduler") final TaskScheduler taskScheduler,
             @Qualifier(JUCO_SERVICE_INTERNAL_REST_OPERATIONS) final RestOperations restOperations,
-            final ZookeeperService curatorFramework,
+            final NotificationConfigProperties notificationConfigProperties,
             final NotificationRepository notificationRepository,
             final DeliveryStatusRepository deliveryStatusRepository,
             @Value("${service.notificationMailReceiverBatchSize : 100}") final int notificationMailReceiverBatchSize,
-            @Value("${service.clusterPosition}") final ClusterPosition clusterPosition) {
+            @Value("${service.cluster-position}") final ClusterPosition clusterPosition) {
         _taskScheduler = taskScheduler;
         _jucoServiceInternalRestOperations = restOperations;
-        _zookeeperService = curatorFramework;
+        _notificationConfigProperties = notificationConfigProperties;
         _notificationRepository = notificationRepository;
         _deliveryStatusRepository = deliveryStatusRepository;
         _notificationMailReceiverBatchSize = notificationMailReceiverBatchSize;
@@ -80,13 +81,13 @@ class NotificationMailService {
     @PostConstruct
     void afterPropertiesSet() {
         // Only non-SLAVE cluster positions schedule the job, so slaves never send mails.
-        if (_clusterPosition == ClusterPosition.SLAVE) {
+        if (_clusterPosition == ClusterPosition.SECONDARY) {
             return;
         }
 
         // The listener is registered before the first start, so later changes to the cron node
         // reschedule the job.
-        _zookeeperService.addListener(NOTIFICATION_MAIL_CRON, this::startMailCron);
+        _notificationConfigProperties.addMailCronListener(this::startMailCron);
         startMailCron();
     }
 
@@ -100,7 +101,7 @@ class NotificationMailService {
 
         // A missing node and an empty value both mean no schedule. Because any previous schedule
         // was cancelled above, setting the node to empty stops mailing.
-        final String cronExpression = _zookeeperService.getString(NOTIFICATION_MAIL_CRON).orElse("");
+        final String cronExpression = Objects.requireNonNullElse(_notificationConfigProperties.getMailCron(), "");
         if (cronExpression.isEmpty()) {
             LOG.info("Cron expression is empty. NotificationMailCron won't be started.");
             return;
@@ -133,17 +134,17 @@ class NotificationMailService {
         // be positive. For example, 250 receivers give batches of 100, 100 and 50.
         Lists.partition(receivers, _notificationMailReceiverBatchSize).forEach(receiverBatch -> {
             // Create a list of all delivery status entities with active triggers
-            final List<DeliveryStatus> statusBatch = _deliveryStatusRepository.getStatusWithActiveTriggerForReceivers(receiverBatch);
+            final List<DbDeliveryStatus> statusBatch = _deliveryStatusRepository.getStatusWithActiveTriggerForReceivers(receiverBatch);
             // Build a map from receivers to all of their delivery status entities to trigger the notification mail for
-            final Map<String, List<DeliveryStatus>> statusBatchByReceiver = statusBatch.stream()
-                    .collect(Collectors.groupingBy(DeliveryStatus::getReceiverId));
+            final Map<String, List<DbDeliveryStatus>> statusBatchByReceiver = statusBatch.stream()
+                    .collect(Collectors.groupingBy(DbDeliveryStatus::getReceiverId));
             // Fetch a map of counts of all open notifications for all receivers in the batch
-            final Map<String, Integer> countsBatch = _deliveryStatusRepository.countByReceiverIdsAndStatus(
+            final Map<String, Integer> countsBatch = _deliveryStatusRepository.countByReceiverIdsAndStatusAsMap(
                     ImmutableSet.copyOf(receiverBatch), NotificationStatus.OPEN);
             // Find all affected notification entities
-            final ImmutableMap<UUID, Notification> notifications = _notificationRepository.findByIds(
+            final ImmutableMap<UUID, DbNotification> notifications = _notificationRepository.findByIds(
                     statusBatch.stream()
-                            .map(DeliveryStatus::getNotificationId)
+                            .map(DbDeliveryStatus::getNotificationId)
                             .collect(ImmutableSet.toImmutableSet()));
 
             // Build list of notification mails ready to schedule.
@@ -181,7 +182,7 @@ class NotificationMailService {
     }
 
     @CheckForNull
-    private static NotificationMailItem getNotificationMailItem(final Notification notification) {
+    private static NotificationMailItem getNotificationMailItem(final DbNotification notification) {
         if (notification == null) {
             return null;
         }

@@ -129,8 +129,8 @@ class NotificationService(
 
     @Transactional
     fun getNotificationsCount(receiverId: ProfileId) = NotificationsCount(
-        open = deliveryStatusRepository.countByReceiverIdAndStatus(receiverId.toString(), NotificationStatus.OPEN),
-        archived = deliveryStatusRepository.countByReceiverIdAndStatus(receiverId.toString(), NotificationStatus.ARCHIVED),
+        deliveryStatusRepository.countByReceiverIdAndStatus(receiverId.toString(), NotificationStatus.OPEN),
+        deliveryStatusRepository.countByReceiverIdAndStatus(receiverId.toString(), NotificationStatus.ARCHIVED),
     )
 
     @Transactional
@@ -208,9 +208,9 @@ class NotificationService(
         pageable: Pageable,
     ): Page<DbDeliveryStatusWithNotification> =
         deliveryStatusRepository.findWithNotificationsBefore(
-            profileId = this,
+            receiverId = this,
             status = status,
-            before = instant,
+            timestamp = instant,
             pageable = pageable,
         )
 

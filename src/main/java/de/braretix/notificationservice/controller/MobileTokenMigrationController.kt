@@ -1,7 +1,8 @@
 package de.braretix.notificationservice.controller
 
-import de.braretix.notificationservice.business.MobilePushTokenService
-import de.braretix.notificationservice.model.MobilePushToken
+import de.braretix.notificationservice.authorization.AuthorizationContext
+import de.braretix.notificationservice.mobile.model.MobilePushToken
+import de.braretix.notificationservice.mobile.service.MobilePushTokenService
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestBody
@@ -28,9 +29,10 @@ class MobileTokenMigrationController(private val mobilePushTokenService: MobileP
         for (mobilePushToken in mobilePushTokens) {
             mobilePushTokenService.registerPushToken(
                 mobilePushToken.token,
-                mobilePushToken.platform,
-                mobilePushToken.userId,
-                mobilePushToken.locale,
+                mobilePushToken.mobilePlatform,
+                mobilePushToken.mobilePlatformVersion,
+                mobilePushToken.publicKey,
+                AuthorizationContext(mobilePushToken.userId, mobilePushToken.tenantId, mobilePushToken.locale),
                 mobilePushToken.iosSilenceAlerts
             )
         }

@@ -57,7 +57,7 @@ class NotificationController(
   ): List<Notification> =
       notificationService.getNotifications(
           locale = Locale.forLanguageTag(locale),
-          profileId = authContext.profileId,
+          receiverId = authContext.profileId,
           status = status,
           before = date?.toInstant(ZoneOffset.UTC) ?: Instant.now(),
           maxElements = maxElements.coerceAtMost(MAX_ELEMENTS),

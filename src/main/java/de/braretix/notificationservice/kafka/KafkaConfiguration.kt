@@ -100,7 +100,7 @@ class KafkaConfiguration(
      * Every listener receives whole batches of up to 100 records. A failing batch is retried with
      * exponentially growing delays until one hour has elapsed in total.
      */
-    private fun <K, V : Any?> defaultKafkaListenerContainerFactory(
+    private fun <K : Any, V : Any> defaultKafkaListenerContainerFactory(
         groupId: String,
         keyDeserializerClass: Class<out Deserializer<K>>,
         valueDeserializerClass: Class<out Deserializer<V>>,
@@ -120,7 +120,7 @@ class KafkaConfiguration(
         it.setCommonErrorHandler(DefaultErrorHandler(exponentialBackOff))
     }
 
-    private fun <K, V : Any?> defaultConsumerConfig(
+    private fun <K : Any, V : Any> defaultConsumerConfig(
         groupId: String,
         keyDeserializerClass: Class<out Deserializer<K>>,
         valueDeserializerClass: Class<out Deserializer<V>>,

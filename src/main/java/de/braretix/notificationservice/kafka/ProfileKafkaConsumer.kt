@@ -21,7 +21,7 @@ class ProfileKafkaConsumer(
   fun listen(records: ConsumerRecords<String, Profile>) {
     // Records that failed to deserialize are logged and dropped, and null values are skipped, so
     // only real profiles become ProfileUpdateEvents.
-    filterAndLogDeserializationErrors(records)
+    records.filterAndLogDeserializationErrors()
       .mapNotNull { it.value() }
       .map { ProfileUpdateEvent(this, it) }
       .forEach { applicationEventPublisher.publishEvent(it) }

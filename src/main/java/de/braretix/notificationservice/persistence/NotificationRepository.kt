@@ -1,5 +1,6 @@
 package de.braretix.notificationservice.persistence
 
+import com.google.common.collect.ImmutableMap
 import de.braretix.notificationservice.persistence.model.DbNotification
 import org.springframework.data.jpa.repository.EntityGraph
 import org.springframework.data.jpa.repository.JpaRepository
@@ -36,4 +37,11 @@ interface NotificationRepository : JpaRepository<DbNotification, UUID> {
      * Deletes only notifications. Delivery status rows pointing to them are not touched here.
      */
     fun deleteByTargetId(targetId: String): Int
+
+    /**
+     * Loads the notifications in batches of [MAX_IN_CLAUSE_PARAMS] ids; ids that are not stored are
+     * absent from the map.
+     */
+    fun findByIds(ids: Set<UUID>): ImmutableMap<UUID, DbNotification> =
+        ImmutableMap.copyOf(ids.chunked(MAX_IN_CLAUSE_PARAMS).flatMap { findAllById(it) }.associateBy { it.id })
 }

@@ -1,14 +1,14 @@
 package de.braretix.notificationservice.util
 
-import com.fasterxml.jackson.core.JsonGenerator
-import com.fasterxml.jackson.core.JsonParser
-import com.fasterxml.jackson.databind.DeserializationContext
-import com.fasterxml.jackson.databind.JsonDeserializer
-import com.fasterxml.jackson.databind.JsonSerializer
-import com.fasterxml.jackson.databind.KeyDeserializer
-import com.fasterxml.jackson.databind.SerializerProvider
-import com.fasterxml.jackson.databind.module.SimpleModule
-import com.fasterxml.jackson.module.kotlin.KotlinModule
+import tools.jackson.core.JsonGenerator
+import tools.jackson.core.JsonParser
+import tools.jackson.databind.DeserializationContext
+import tools.jackson.databind.ValueDeserializer
+import tools.jackson.databind.ValueSerializer
+import tools.jackson.databind.KeyDeserializer
+import tools.jackson.databind.SerializationContext
+import tools.jackson.databind.module.SimpleModule
+import tools.jackson.module.kotlin.KotlinModule
 
 /**
  * The init block runs before build(), so options it sets end up in the returned module. The
@@ -33,10 +33,10 @@ inline fun <reified T : Any> SimpleModule.addDeserializer(
         addKeyDeserializer<T>(deserializer.toKeyDeserializer())
     }
 
-inline fun <reified T : Any> SimpleModule.addJsonSerializer(serializer: JsonSerializer<T>): SimpleModule =
+inline fun <reified T : Any> SimpleModule.addJsonSerializer(serializer: ValueSerializer<T>): SimpleModule =
     addSerializer(T::class.java, serializer)
 
-inline fun <reified T : Any> SimpleModule.addJsonDeserializer(deserializer: JsonDeserializer<T>): SimpleModule =
+inline fun <reified T : Any> SimpleModule.addJsonDeserializer(deserializer: ValueDeserializer<T>): SimpleModule =
     addDeserializer(T::class.java, deserializer)
 
 inline fun <reified T : Any> SimpleModule.addKeyDeserializer(keyDeserializer: KeyDeserializer): SimpleModule =
@@ -46,15 +46,15 @@ inline fun <reified T : Any> SimpleModule.addKeyDeserializer(keyDeserializer: Ke
  * The function's result is written as a JSON string, so T always serializes as a string value,
  * never as an object.
  */
-inline fun <reified T : Any> ((T) -> String).toJsonSerializer(): JsonSerializer<T> = object : JsonSerializer<T>() {
-    override fun serialize(value: T, gen: JsonGenerator, serializers: SerializerProvider) {
+inline fun <reified T : Any> ((T) -> String).toJsonSerializer(): ValueSerializer<T> = object : ValueSerializer<T>() {
+    override fun serialize(value: T, gen: JsonGenerator, serializers: SerializationContext) {
         gen.writeString(this@toJsonSerializer(value))
     }
 }
 
-inline fun <reified T : Any> ((String) -> T).toJsonDeserializer(): JsonDeserializer<T> = object : JsonDeserializer<T>() {
+inline fun <reified T : Any> ((String) -> T).toJsonDeserializer(): ValueDeserializer<T> = object : ValueDeserializer<T>() {
     // The function receives the current token's text, which it must turn into T itself.
-    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): T = this@toJsonDeserializer(p.text)
+    override fun deserialize(p: JsonParser, ctxt: DeserializationContext): T = this@toJsonDeserializer(p.string)
 }
 
 /**

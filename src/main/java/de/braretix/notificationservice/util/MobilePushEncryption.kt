@@ -1,6 +1,6 @@
 package de.braretix.notificationservice.util
 
-import de.braretix.notificationservice.model.MobilePushNotification
+import de.braretix.notificationservice.mobile.model.MobilePushNotification
 import de.braretix.notificationservice.persistence.model.ProfileId
 
 /**

@@ -2,7 +2,7 @@
 
 package de.braretix.notificationservice.util
 
-import de.braretix.notificationservice.model.MobilePushNotification
+import de.braretix.notificationservice.mobile.model.MobilePushNotification
 import org.bouncycastle.crypto.hpke.HPKE
 import org.bouncycastle.crypto.params.X25519PublicKeyParameters
 import org.bouncycastle.util.encoders.Base64

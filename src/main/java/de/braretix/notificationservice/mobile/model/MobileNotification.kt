@@ -42,11 +42,11 @@ data class MobileNotification(
             return if (updatedAt != this.createdAt) updatedAt else null
         }
 
-        fun DbDeliveryStatusWithNotification.toMobileNotification(locale: Locale) = mobileNotificationOf(
+        fun toMobileNotification(withNotification: DbDeliveryStatusWithNotification, locale: Locale) = with(withNotification) { mobileNotificationOf(
             this.notification,
             this.deliveryStatus,
             locale
-        )
+        ) }
 
         fun mobileNotificationOf(
             notification: DbNotification,

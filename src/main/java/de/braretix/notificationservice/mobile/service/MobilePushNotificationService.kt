@@ -5,7 +5,7 @@ import de.braretix.notificationservice.business.InternalChatService
 import de.braretix.notificationservice.mobile.model.MobilePlatform
 import de.braretix.notificationservice.mobile.model.MobilePushNotification
 import de.braretix.notificationservice.mobile.model.MobilePushToken
-import de.braretix.notificationservice.mobile.util.MobilePushEncryption
+import de.braretix.notificationservice.util.MobilePushEncryption
 import de.braretix.notificationservice.model.NotificationStatus
 import de.braretix.notificationservice.persistence.DeliveryStatusRepository
 import de.braretix.notificationservice.persistence.model.ProfileId
@@ -144,17 +144,17 @@ class MobilePushNotificationService(
     // Users missing from either count map get a badge of 0. The chat count is a Long clamped to
     // Int.MAX_VALUE before toInt, so 3000000000 becomes 2147483647 instead of wrapping negative.
     return MobilePushNotification.NewNotification(
-      token = pushToken.token,
+      deviceToken = pushToken.token,
       tenantId = pushToken.tenantId,
       mobilePlatform = pushToken.mobilePlatform,
       userId = pushToken.userId,
       title = resourceBundle.getMessage("mobile.push.defaultTitle", null, pushToken.locale),
       body = resourceBundle.getMessage("mobile.push.defaultBody", null, pushToken.locale),
       encryptedContent = encryptedContent,
-      badgeCount = unreadSocialNotifications.getOrDefault(pushToken.userId.toString(), 0),
-      chatBadgeCount = iosUnreadChatMessageCounts.getOrDefault(pushToken.userId, 0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
+      unreadSocialNotifications = unreadSocialNotifications.getOrDefault(pushToken.userId.toString(), 0),
+      iosUnreadChatMessages = iosUnreadChatMessageCounts.getOrDefault(pushToken.userId, 0L).coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
       notificationId = notification.id,
-      type = notification.type,
+      notificationType = notification.type,
       appId = notification.appId,
       targetId = notification.targetId,
     )
@@ -162,7 +162,7 @@ class MobilePushNotificationService(
 
   private fun logoutMobilePushNotification(pushToken: MobilePushToken): MobilePushNotification =
     MobilePushNotification.Logout(
-      token = pushToken.token,
+      deviceToken = pushToken.token,
       tenantId = pushToken.tenantId,
       mobilePlatform = pushToken.mobilePlatform,
       userId = pushToken.userId,
@@ -172,7 +172,7 @@ class MobilePushNotificationService(
 
   private fun notificationsUpdateMobilePushNotification(pushToken: MobilePushToken): MobilePushNotification =
     MobilePushNotification.NotificationsUpdate(
-      token = pushToken.token,
+      deviceToken = pushToken.token,
       tenantId = pushToken.tenantId,
       mobilePlatform = pushToken.mobilePlatform,
       userId = pushToken.userId,

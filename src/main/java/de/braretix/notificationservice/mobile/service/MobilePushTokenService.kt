@@ -9,7 +9,7 @@ import de.braretix.notificationservice.model.Profile
 import de.braretix.notificationservice.model.TenantId
 import de.braretix.notificationservice.model.event.ProfileUpdateEvent
 import de.braretix.notificationservice.persistence.model.ProfileId
-import de.braretix.notificationservice.util.getDefaultSize
+import de.braretix.notificationservice.util.defaultSize
 import org.springframework.context.event.EventListener
 import org.springframework.data.auditing.AuditingHandler
 import org.springframework.data.domain.Pageable
@@ -98,7 +98,7 @@ class MobilePushTokenService(
     if (ids.isEmpty()) return
     // Returns early so an empty input never reaches the repository; the set drops duplicate ids
     // and keeps their order.
-    mobilePushTokenRepository.deleteAllById(ids.mapTo(LinkedHashSet(ids.getDefaultSize())) { DbMobilePushToken.toDbId(it) })
+    mobilePushTokenRepository.deleteAllById(ids.mapTo(LinkedHashSet(ids.defaultSize)) { DbMobilePushToken.toDbId(it) })
   }
 
   /**
@@ -121,7 +121,7 @@ class MobilePushTokenService(
   ) {
     val profile = event.profile
     // Any status other than ACTIVE removes every token of the profile.
-    if (profile.status != Profile.Status.ACTIVE) {
+    if (profile.getStatus() != Profile.Status.ACTIVE) {
       // delete all tokens if profile is no longer active
       mobilePushTokenRepository.deleteByProfileId(profile.id.id)
     }

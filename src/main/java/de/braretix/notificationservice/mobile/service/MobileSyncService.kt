@@ -2,7 +2,7 @@ package de.braretix.notificationservice.mobile.service
 
 import de.braretix.notificationservice.authorization.AuthorizationContext
 import de.braretix.notificationservice.exception.DeprecatedChangesException
-import de.braretix.notificationservice.mobile.exception.ValidationException
+import de.braretix.notificationservice.mobile.model.ValidationException
 import de.braretix.notificationservice.mobile.model.MobileChangeList
 import de.braretix.notificationservice.mobile.model.MobileSyncToken
 import de.braretix.notificationservice.mobile.model.MobileSyncToken.Companion.toChangeQuery

@@ -1,6 +1,6 @@
 package de.braretix.notificationservice.mobile.util
 
-import de.braretix.notificationservice.mobile.exception.JunoLoginException
+import de.braretix.notificationservice.exception.JunoLoginException
 import de.braretix.notificationservice.mobile.model.MobilePlatform
 import de.braretix.notificationservice.mobile.model.MobilePushNotification
 import de.braretix.notificationservice.mobile.model.ScheduledMobilePushNotification

@@ -4,7 +4,7 @@ import org.springframework.security.core.GrantedAuthority
 import org.springframework.security.core.authority.SimpleGrantedAuthority
 import org.springframework.security.oauth2.core.DefaultOAuth2AuthenticatedPrincipal
 import org.springframework.security.oauth2.core.OAuth2AuthenticatedPrincipal
-import org.springframework.security.oauth2.server.resource.introspection.NimbusOpaqueTokenIntrospector
+import org.springframework.security.oauth2.server.resource.introspection.SpringOpaqueTokenIntrospector
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector
 
 /**
@@ -16,7 +16,7 @@ class JustOpaqueTokenIntrospector(
     clientId: String,
     clientSecret: String
 ) : OpaqueTokenIntrospector {
-    private val delegate: OpaqueTokenIntrospector = NimbusOpaqueTokenIntrospector(
+    private val delegate: OpaqueTokenIntrospector = SpringOpaqueTokenIntrospector(
         introspectionUri,
         clientId,
         clientSecret
@@ -25,7 +25,7 @@ class JustOpaqueTokenIntrospector(
     override fun introspect(token: String): OAuth2AuthenticatedPrincipal {
         val principal = delegate.introspect(token)
         // Becomes the principal name. It is null when the introspection result has no "profileId".
-        val profileId = principal.getAttribute<String?>("profileId")
+        val profileId = principal.getAttribute<String>("profileId")
         val attributes = principal.attributes
         return DefaultOAuth2AuthenticatedPrincipal(profileId, attributes, extractAuthorities(principal))
     }

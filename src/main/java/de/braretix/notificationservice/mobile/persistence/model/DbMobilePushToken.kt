@@ -46,7 +46,7 @@ data class DbMobilePushToken(
          * Throws IllegalStateException when either audit timestamp is null. A null tenantId stays
          * null.
          */
-        fun DbMobilePushToken.toMobilePushToken(): MobilePushToken =
+        fun toMobilePushToken(dbToken: DbMobilePushToken): MobilePushToken = with(dbToken) {
             MobilePushToken(
                 token = token,
                 mobilePlatform = mobilePlatform,
@@ -59,12 +59,14 @@ data class DbMobilePushToken(
                 createdAt = createdAt ?: error("Required value was null."),
                 updatedAt = updatedAt ?: error("Required value was null."),
             )
+        }
 
-        fun MobilePushToken.Id.toDbId(): DbMobilePushToken.Id =
+        fun toDbId(id: MobilePushToken.Id): DbMobilePushToken.Id = with(id) {
             DbMobilePushToken.Id(
                 token = token,
                 mobilePlatform = mobilePlatform,
                 profileId = userId.id,
             )
+        }
     }
 }

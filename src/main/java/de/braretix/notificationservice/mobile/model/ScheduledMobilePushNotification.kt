@@ -1,4 +1,4 @@
-package de.braretix.notificationservice.model
+package de.braretix.notificationservice.mobile.model
 
 import java.time.Instant
 import java.util.UUID

@@ -1,6 +1,8 @@
-package de.braretix.notificationservice.persistence
+package de.braretix.notificationservice.mobile.persistence
 
-import de.braretix.notificationservice.persistence.model.DbMobilePushToken
+import de.braretix.notificationservice.mobile.persistence.model.DbMobilePushToken
+import org.springframework.data.domain.Pageable
+import org.springframework.data.domain.Slice
 import org.springframework.data.jpa.repository.JpaRepository
 import org.springframework.stereotype.Repository
 
@@ -12,4 +14,5 @@ interface MobilePushTokenRepository : JpaRepository<DbMobilePushToken, DbMobileP
      */
     fun findByProfileIdIn(profileIds: Iterable<Long>): List<DbMobilePushToken>
     fun deleteByProfileId(profileId: Long)
+    fun findAllBy(pageable: Pageable): Slice<DbMobilePushToken>
 }

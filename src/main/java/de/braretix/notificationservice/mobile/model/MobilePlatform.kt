@@ -1,4 +1,4 @@
-package de.braretix.notificationservice.model
+package de.braretix.notificationservice.mobile.model
 
 enum class MobilePlatform {
     ANDROID,
@@ -8,6 +8,6 @@ enum class MobilePlatform {
         /**
          * Case-insensitive, so "ios" becomes IOS. An unknown name throws IllegalArgumentException.
          */
-        fun String.toMobilePlatform() = valueOf(uppercase())
+        fun toMobilePlatform(platform: String) = valueOf(platform.uppercase())
     }
 }

@@ -1,0 +1,9 @@
+package de.braretix.notificationservice.mobile.model
+
+import java.time.Instant
+
+sealed interface ChangeQuery {
+    data class Changed(val since: Instant) : ChangeQuery
+
+    data object All : ChangeQuery
+}
