@@ -29,6 +29,7 @@ object IssueToken {
 object Publish {
     @JvmStatic
     fun main(args: Array<String>) {
+        quietLogs()
         val value = args[2].let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }
         KafkaProducer(mapOf<String, Any>("bootstrap.servers" to BROKER), StringSerializer(), StringSerializer()).use {
             val metadata = it.send(ProducerRecord(args[0], args[1], value)).get()

@@ -50,7 +50,7 @@ data class PeopleData(val memberships: List<Membership>, val profiles: List<Pers
 fun main() {
     RUN.mkdirs()
     writeJwtKeys()
-    (LoggerFactory.getILoggerFactory() as LoggerContext).getLogger(Logger.ROOT_LOGGER_NAME).level = Level.WARN
+    quietLogs()
     startKafka()
 
     val people = JSON.readValue<PeopleData>(File("stubs/data/people.json"))
@@ -81,6 +81,10 @@ fun main() {
     }
     println("Stand-ins: juno-apns :18081, juno-fcm :18082, chat https :18083, people https :18084, juco :18085")
     Thread.currentThread().join()
+}
+
+fun quietLogs() {
+    (LoggerFactory.getILoggerFactory() as LoggerContext).getLogger(Logger.ROOT_LOGGER_NAME).level = Level.WARN
 }
 
 /**

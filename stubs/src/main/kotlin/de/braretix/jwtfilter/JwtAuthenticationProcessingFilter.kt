@@ -8,6 +8,7 @@ import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
 import org.springframework.http.HttpHeaders
 import org.springframework.security.core.context.SecurityContextHolder
+import org.springframework.security.web.context.RequestAttributeSecurityContextRepository
 import org.springframework.web.filter.OncePerRequestFilter
 
 /**
@@ -16,6 +17,7 @@ import org.springframework.web.filter.OncePerRequestFilter
  */
 class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : OncePerRequestFilter() {
     private var ignoreMatcher: (HttpServletRequest) -> Boolean = { false }
+    private val contextRepository = RequestAttributeSecurityContextRepository()
 
     fun applyIgnoreFilterMatcher(matcher: (HttpServletRequest) -> Boolean): JwtAuthenticationProcessingFilter =
         apply { ignoreMatcher = matcher }
@@ -25,8 +27,11 @@ class JwtAuthenticationProcessingFilter(private val verifier: JwtVerifier) : Onc
         if (!ignoreMatcher(request) && header != null && header.startsWith(BEARER)) {
             runCatching { verifier.verify(header.removePrefix(BEARER).trim()) }
                 .onSuccess { claims ->
-                    SecurityContextHolder.getContext().authentication =
-                        JwtAuthenticationToken(claims.subject, claims.claims - REGISTERED_CLAIMS)
+                    // kept in the request, so that its error dispatch is authenticated too
+                    val context = SecurityContextHolder.createEmptyContext()
+                    context.authentication = JwtAuthenticationToken(claims.subject, claims.claims - REGISTERED_CLAIMS)
+                    SecurityContextHolder.setContext(context)
+                    contextRepository.saveContext(context, request, response)
                 }
                 .onFailure { logger.debug("Rejected JWT", it) }
         }
