@@ -67,7 +67,7 @@ class NotificationMailService {
             final NotificationConfigProperties notificationConfigProperties,
             final NotificationRepository notificationRepository,
             final DeliveryStatusRepository deliveryStatusRepository,
-            @Value("${service.notificationMailReceiverBatchSize : 100}") final int notificationMailReceiverBatchSize,
+            @Value("${service.notificationMailReceiverBatchSize:100}") final int notificationMailReceiverBatchSize,
             @Value("${service.cluster-position}") final ClusterPosition clusterPosition) {
         _taskScheduler = taskScheduler;
         _jucoServiceInternalRestOperations = restOperations;
