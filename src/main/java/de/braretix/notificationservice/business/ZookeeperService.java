@@ -42,7 +42,7 @@ public class ZookeeperService {
     }
 
     @Nonnull
-    private NodeCache getNodeCache(final String path) {
+    private synchronized NodeCache getNodeCache(final String path) {
         NodeCache keyCache = _eventMap.get(path);
         // A cache that fails to start is not stored, so the next call retries. The failure
         // surfaces as IllegalArgumentException.

@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory
 import org.springframework.dao.DataIntegrityViolationException
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Component
+import org.springframework.transaction.support.TransactionTemplate
 
 @Component
 class InstructionKafkaConsumer(
@@ -30,7 +31,8 @@ class InstructionKafkaConsumer(
     private val notificationRepository: NotificationRepository,
     private val userGroupMemberRepository: UserGroupMemberRepository,
     private val deliveryStatusRepository: DeliveryStatusRepository,
-    private val notificationService: NotificationService
+    private val notificationService: NotificationService,
+    private val transactionTemplate: TransactionTemplate
 ) {
     companion object {
         private val LOG = LoggerFactory.getLogger(InstructionKafkaConsumer::class.java)
@@ -83,7 +85,10 @@ class InstructionKafkaConsumer(
             )
             return
         }
-        val notificationSaved = saveNotification(notification, resolvedReceivers)
+        // One transaction: a failed save rolls back the notification together with its statuses.
+        val notificationSaved = transactionTemplate.execute { status ->
+            saveNotification(notification, resolvedReceivers).also { if (!it) status.setRollbackOnly() }
+        } == true
         // Push is only sent once the notification and all of its delivery statuses were saved.
         if (!notificationSaved) {
             return

@@ -43,7 +43,7 @@ class KafkaConfiguration(
     @Bean(destroyMethod = "close")
     fun kafkaCleaningProducer(): KafkaCleaningProducer<String, String> {
         val props = Properties().apply {
-            putAll(kafkaProperties.buildConsumerProperties())
+            putAll(kafkaProperties.buildProducerProperties())
             // acks=all waits for all in-sync replicas, and retries=0 means a failed send is not
             // resent. Records are batched up to 16384 bytes (16 KiB) or 1 ms, within a
             // 33554432-byte (32 MiB) send buffer.

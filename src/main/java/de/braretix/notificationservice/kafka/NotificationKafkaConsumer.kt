@@ -20,6 +20,7 @@ import org.slf4j.LoggerFactory
 import org.springframework.dao.DataIntegrityViolationException
 import org.springframework.kafka.annotation.KafkaListener
 import org.springframework.stereotype.Component
+import org.springframework.transaction.support.TransactionTemplate
 
 @Component
 class NotificationKafkaConsumer(
@@ -27,7 +28,8 @@ class NotificationKafkaConsumer(
     private val notificationRepository: NotificationRepository,
     private val userGroupMemberRepository: UserGroupMemberRepository,
     private val deliveryStatusRepository: DeliveryStatusRepository,
-    private val browserPushService: de.braretix.notificationservice.business.BrowserPushService
+    private val browserPushService: de.braretix.notificationservice.business.BrowserPushService,
+    private val transactionTemplate: TransactionTemplate
 ) {
     companion object {
         private val LOG = LoggerFactory.getLogger(NotificationKafkaConsumer::class.java)
@@ -80,8 +82,10 @@ class NotificationKafkaConsumer(
         }
 
         // Pushes are sent only after the notification and its delivery statuses are stored. A
-        // failed save ends processing without any push.
-        val notificationSaved = saveNotification(notification, resolvedReceivers)
+        // failed save ends processing without any push, and rolls back the notification with its statuses.
+        val notificationSaved = transactionTemplate.execute { status ->
+            saveNotification(notification, resolvedReceivers).also { if (!it) status.setRollbackOnly() }
+        } == true
         if (!notificationSaved) {
             return
         }
@@ -132,8 +136,7 @@ class NotificationKafkaConsumer(
             LOG.warn("Failed to save Notification with id: ${notification.id}. Notification will be skipped. Root cause is: {}", e.message)
             return false
         }
-        // If delivery statuses fail, the notification row is still saved, but false stops the push
-        // step.
+        // If delivery statuses fail, false rolls back the notification row and stops the push step.
         try {
             saveDeliveryStatus(savedNotification, resolvedReceivers)
             return true

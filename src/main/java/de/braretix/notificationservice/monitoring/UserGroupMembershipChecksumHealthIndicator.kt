@@ -99,6 +99,7 @@ class UserGroupMembershipChecksumHealthIndicator(
                 "Checksum $ownChecksum matches the checksum in people",
                 true
             )
+            lastChecksumDate = null
         } else {
             val elapsed = Duration.ofMinutes(5)
             if (isChecksumUnchangedSince(ownChecksum, elapsed)) {
@@ -127,15 +128,17 @@ class UserGroupMembershipChecksumHealthIndicator(
     }
 
     /**
-     * lastChecksumDate is reset on every call, so the result is true only if the previous mismatch
-     * check saw the same checksum more than duration ago. Example: mismatch at 10:00, same
-     * checksum at 10:06 gives true. A check at 10:03 gives false and moves the mark to 10:03.
+     * lastChecksumDate marks the first mismatch check that saw this checksum, so the result is true
+     * only if the same checksum has mismatched for more than duration. Example: mismatch at 10:00,
+     * checks at 10:03 and 10:06 with the same checksum: 10:03 gives false, 10:06 gives true.
      */
     private fun isChecksumUnchangedSince(checksum: String, duration: TemporalAmount): Boolean {
         val now = clock.instant()
         val isUnchangedSinceDuration = (lastChecksumDate != null && lastChecksum != null) &&
                 checksum == lastChecksum && now.minus(duration).isAfter(lastChecksumDate)
-        lastChecksumDate = now
+        if (checksum != lastChecksum || lastChecksumDate == null) {
+            lastChecksumDate = now
+        }
         return isUnchangedSinceDuration
     }
 

@@ -4,7 +4,12 @@ import de.braretix.notificationclient.model.ArchiveAllNotificationsInstruction
 import de.braretix.notificationclient.model.DeleteAllNotificationsInstruction
 import de.braretix.notificationclient.model.Instruction
 import de.braretix.notificationservice.IntegrationTest
+import de.braretix.notificationservice.business.NotificationService
+import de.braretix.notificationservice.mobile.service.MobilePushNotificationService
 import de.braretix.notificationservice.model.NotificationStatus
+import de.braretix.notificationservice.persistence.DeliveryStatusRepository
+import de.braretix.notificationservice.persistence.UserGroupMemberRepository
+import de.braretix.notificationservice.persistence.model.DbDeliveryStatus
 import java.time.Instant
 import java.util.UUID
 import org.apache.kafka.clients.consumer.ConsumerRecord
@@ -13,7 +18,9 @@ import org.apache.kafka.common.TopicPartition
 import org.assertj.core.api.Assertions.assertThat
 import org.junit.jupiter.api.Test
 import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.dao.DataIntegrityViolationException
 import org.springframework.kafka.core.KafkaTemplate
+import org.springframework.transaction.support.TransactionTemplate
 
 class KafkaConsumersTest : IntegrationTest() {
     @Autowired
@@ -24,6 +31,18 @@ class KafkaConsumersTest : IntegrationTest() {
 
     @Autowired
     lateinit var userGroupMemberConsumer: UserGroupMemberKafkaConsumer
+
+    @Autowired
+    lateinit var mobilePush: MobilePushNotificationService
+
+    @Autowired
+    lateinit var userGroupMemberRepository: UserGroupMemberRepository
+
+    @Autowired
+    lateinit var notificationService: NotificationService
+
+    @Autowired
+    lateinit var transactionTemplate: TransactionTemplate
 
     private val group = UUID.randomUUID()
 
@@ -55,6 +74,18 @@ class KafkaConsumersTest : IntegrationTest() {
             records(instruction(create(nobody, """["USER_GROUP,$group"]""", excluded = """["PROFILE,7"]""")))
         )
         assertThat(notificationRepository.existsById(nobody)).isFalse()
+    }
+
+    @Test
+    fun `a notification whose delivery states cannot be saved is rolled back with them`() {
+        val id = UUID.randomUUID()
+        val failing = object : DeliveryStatusRepository by deliveryStatusRepository {
+            override fun <S : DbDeliveryStatus> saveAllAndFlush(entities: Iterable<S>): List<S> =
+                throw DataIntegrityViolationException("a later batch")
+        }
+        InstructionKafkaConsumer(mobilePush, notificationRepository, userGroupMemberRepository, failing, notificationService, transactionTemplate)
+            .listen(records(instruction(create(id, """["PROFILE,1"]"""))))
+        assertThat(notificationRepository.existsById(id)).isFalse()
     }
 
     @Test

@@ -36,17 +36,23 @@ class MembershipChecksumHealthTest : IntegrationTest() {
     }
 
     @Test
-    fun `a mismatch that lasts past five minutes is DOWN, SECONDARY skips the check`() {
+    fun `a mismatch that lasts past five minutes is DOWN, a new one after a match is not yet, SECONDARY skips the check`() {
         Endpoint.answers["/userGroupMembershipChecksum"] = { 200 to "another" }
         val clock = MutableClock()
         val primary = UserGroupMembershipChecksumHealthIndicator(internalPeopleService, userGroupMemberService, clock, ClusterPosition.PRIMARY)
         assertThat(primary.health(true)!!.status).isEqualTo(Status.UNKNOWN)
-        clock.now += Duration.ofMinutes(6)
-        assertThat(primary.health(true)!!.status).isEqualTo(Status.DOWN)
+        val polledEachMinute = (1..6).map { clock.now += Duration.ofMinutes(1); primary.health(true)!!.status }
+        assertThat(polledEachMinute).endsWith(Status.DOWN)
+
+        Endpoint.answers["/userGroupMembershipChecksum"] = { 200 to userGroupMemberService.getUserGroupMembershipChecksum() }
+        assertThat(primary.health(true)!!.status).isEqualTo(Status.UP)
+        clock.now += Duration.ofMinutes(61)
+        Endpoint.answers["/userGroupMembershipChecksum"] = { 200 to "changed in people" }
+        assertThat(primary.health(true)!!.status).isEqualTo(Status.UP)
 
         val secondary = UserGroupMembershipChecksumHealthIndicator(internalPeopleService, userGroupMemberService, clock, ClusterPosition.SECONDARY)
         assertThat(secondary.health(true)!!.details).containsKey("Skipped")
-        assertThat(Endpoint.bodies("/userGroupMembershipChecksum")).hasSize(2)
+        assertThat(Endpoint.bodies("/userGroupMembershipChecksum")).hasSize(9)
     }
 
     private fun checksumDetails(key: String) {

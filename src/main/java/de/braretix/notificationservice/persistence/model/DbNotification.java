@@ -307,13 +307,12 @@ public class DbNotification extends DbAuditModel {
     _type = type;
   }
 
-  // Keeps titles within 255 characters. A title shorter than 255 is returned unchanged. Anything
-  // longer is cut to 252 characters plus "...", so a 300-character title becomes 255. A title of
-  // exactly 255 is also cut, to 252 + "...". A null title throws NullPointerException, so the
-  // constructor and setDefaultTitle reject null.
+  // Keeps titles within 255 characters. A title of up to 255 is returned unchanged. Anything
+  // longer is cut to 252 characters plus "...", so a 300-character title becomes 255. A null
+  // title throws NullPointerException, so the constructor and setDefaultTitle reject null.
   private String truncateTitleToMaxSize(final String title) {
     final int maxSize = 255;
-    return title.length() < maxSize ? title : title.substring(0, maxSize - 3)
+    return title.length() <= maxSize ? title : title.substring(0, maxSize - 3)
         + "...";
   }
 }
