@@ -6,12 +6,12 @@ import tools.jackson.databind.DeserializationContext
 import tools.jackson.databind.ValueDeserializer
 
 class MobileSyncTokenDeserializer(
-    private val toJson: (String) -> MobileSyncToken,
+    private val fromJson: (String) -> MobileSyncToken,
 ) : ValueDeserializer<MobileSyncToken>() {
 
     /**
      * Reads the current value's text and hands it to the supplied function to build the token.
      */
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext) =
-        p.string.let(toJson)
+        p.string.let(fromJson)
 }

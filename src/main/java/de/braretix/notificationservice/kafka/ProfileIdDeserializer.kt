@@ -8,9 +8,8 @@ import tools.jackson.databind.ValueDeserializer
 /**
  * Takes the current token's text and converts it with the supplied function.
  */
-class ProfileIdDeserializer(private val toJsonDeserializer: (String) -> ProfileId) : ValueDeserializer<ProfileId>() {
+class ProfileIdDeserializer(private val fromJson: (String) -> ProfileId) : ValueDeserializer<ProfileId>() {
     override fun deserialize(p: JsonParser, ctxt: DeserializationContext): ProfileId? {
-        val string = p.string
-        return toJsonDeserializer(string)
+        return fromJson(p.string)
     }
 }

@@ -19,7 +19,7 @@ import kotlin.math.roundToLong
 
 class MobilePushNotificationSendService(
     private val mobilePushTokenService: MobilePushTokenService,
-    private val mobilePushTokeStore: ScheduledMobilePushNotificationStore,
+    private val scheduledPushNotificationStore: ScheduledMobilePushNotificationStore,
     private val junoClient: JunoRestClientService,
     taskScheduler: TaskScheduler,
     private val clock: Clock
@@ -37,12 +37,12 @@ class MobilePushNotificationSendService(
 
     fun sendAll(pushNotifications: List<MobilePushNotification>) {
         val now = clock.instant()
-        mobilePushTokeStore.saveAll(pushNotifications.map { schedule(it, now) })
+        scheduledPushNotificationStore.saveAll(pushNotifications.map { schedule(it, now) })
     }
 
     @VisibleForTesting
     internal fun process() {
-        mobilePushTokeStore.findDue(clock.instant())
+        scheduledPushNotificationStore.findDue(clock.instant())
             .chunked(batchSize)
             .map { sendToJuno(it) }
             .forEach { applySendResult(it) }
@@ -73,17 +73,17 @@ class MobilePushNotificationSendService(
 
     private fun applySendResult(result: SendResult) {
         // Delete all successful
-        mobilePushTokeStore.deleteAll(result.successfulScheduledPushes.toIds())
+        scheduledPushNotificationStore.deleteAll(result.successfulScheduledPushes.toIds())
         // Delete all with invalid tokens
-        mobilePushTokeStore.deleteAll(result.invalidScheduledPushes.toIds())
+        scheduledPushNotificationStore.deleteAll(result.invalidScheduledPushes.toIds())
         // Invalid tokens are also removed from the token service so later notifications stop
         // targeting them.
         mobilePushTokenService.deletePushTokens(result.invalidScheduledPushes.map { it.toTokenId() })
         // Reschedule for retry
         val (retries, abandoned) = result.failedScheduledPushes.partition { it.shouldRetry() }
-        mobilePushTokeStore.deleteAll(abandoned.toIds())
+        scheduledPushNotificationStore.deleteAll(abandoned.toIds())
         // The delay uses the current retryCount, and only then does reschedule increment it.
-        mobilePushTokeStore.saveAll(retries.map { it.reschedule(it.nextScheduledTime()) })
+        scheduledPushNotificationStore.saveAll(retries.map { it.reschedule(it.nextScheduledTime()) })
 
         // The size reported in the send result applies from the next chunking onward.
         batchSize = result.nextBatchSize
