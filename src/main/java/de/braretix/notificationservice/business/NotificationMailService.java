@@ -43,7 +43,7 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestOperations;
 
 /**
- * Schedules the notification mail job from a cron expression kept in Zookeeper. The job sends one
+ * Schedules the notification mail job from the configured cron expression. The job sends one
  * mail per receiver with active mail triggers, batch by batch.
  */
 @Service
@@ -80,12 +80,12 @@ class NotificationMailService {
 
     @PostConstruct
     void afterPropertiesSet() {
-        // Only non-SLAVE cluster positions schedule the job, so slaves never send mails.
+        // Only non-SECONDARY cluster positions schedule the job, so secondaries never send mails.
         if (_clusterPosition == ClusterPosition.SECONDARY) {
             return;
         }
 
-        // The listener is registered before the first start, so later changes to the cron node
+        // The listener is registered before the first start, so later changes to the cron setting
         // reschedule the job.
         _notificationConfigProperties.addMailCronListener(this::startMailCron);
         startMailCron();
@@ -99,8 +99,8 @@ class NotificationMailService {
             LOG.info("Active NotificationMailCron was canceled due to a Zookeeper change.");
         }
 
-        // A missing node and an empty value both mean no schedule. Because any previous schedule
-        // was cancelled above, setting the node to empty stops mailing.
+        // A missing setting and an empty value both mean no schedule. Because any previous schedule
+        // was cancelled above, setting it to empty stops mailing.
         final String cronExpression = Objects.requireNonNullElse(_notificationConfigProperties.getMailCron(), "");
         if (cronExpression.isEmpty()) {
             LOG.info("Cron expression is empty. NotificationMailCron won't be started.");
@@ -118,8 +118,7 @@ class NotificationMailService {
     void sendNotificationMails(final List<NotificationMail> notificationMails) throws RestClientException {
         LOG.info(String.format("Trying to send %d notification mails.", notificationMails.size()));
 
-        final ResponseEntity<Void> response;
-        response = _jucoServiceInternalRestOperations.postForEntity("/notification/mail", notificationMails, Void.class);
+        final ResponseEntity<Void> response = _jucoServiceInternalRestOperations.postForEntity("/notification/mail", notificationMails, Void.class);
         if (response.getStatusCode() != HttpStatus.OK) {
             throw new RestClientException("Failed to send notification mails. Juco Internal REST API returned StatusCode: " + response.getStatusCode().value());
         }

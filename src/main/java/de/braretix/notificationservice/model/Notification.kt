@@ -45,7 +45,6 @@ data class Notification(
          */
         @JvmStatic
         fun fromDBNotification(locale: Locale, dbNotification: DbNotification, marked: Boolean): Notification {
-            val id = dbNotification.id
             // Only an entry for exactly this locale is used. Without one, the default title
             // applies, and the same rule holds for text and secondary text.
             val title = dbNotification.localizedTitle[locale] ?: dbNotification.defaultTitle
@@ -56,7 +55,7 @@ data class Notification(
             // Arguments are positional and several share a type, so reordering them would still
             // compile yet silently swap fields such as title and text.
             return Notification(
-                id,
+                dbNotification.id,
                 dbNotification.tenantId,
                 dbNotification.appId,
                 title,

@@ -112,8 +112,8 @@ class MobilePushNotificationService(
   private fun getIosUnreadChatMessageCounts(mobilePushTokens: List<MobilePushToken>): Map<ProfileId, Long> {
     // Chat counts are queried only for iOS users, so Android notifications always get a chat badge
     // of 0.
-    val set = mobilePushTokens.filter { it.mobilePlatform == MobilePlatform.IOS }.mapTo(LinkedHashSet()) { it.userId }
-    return internalChatService.getIosUnreadChatMessageCounts(set)
+    return internalChatService.getIosUnreadChatMessageCounts(
+      mobilePushTokens.filter { it.mobilePlatform == MobilePlatform.IOS }.mapTo(LinkedHashSet()) { it.userId })
   }
 
   private fun newNotificationMobilePushNotification(

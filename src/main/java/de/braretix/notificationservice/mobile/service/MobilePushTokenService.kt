@@ -110,8 +110,7 @@ class MobilePushTokenService(
   }
 
   fun findAll(pageable: Pageable): Slice<MobilePushToken> {
-    val sliceDbMobileTokens = mobilePushTokenRepository.findAllBy(pageable)
-    return sliceDbMobileTokens.map { DbMobilePushToken.toMobilePushToken(it) }
+    return mobilePushTokenRepository.findAllBy(pageable).map { DbMobilePushToken.toMobilePushToken(it) }
   }
 
   @EventListener

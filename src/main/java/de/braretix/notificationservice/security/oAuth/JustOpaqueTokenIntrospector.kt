@@ -8,7 +8,7 @@ import org.springframework.security.oauth2.server.resource.introspection.SpringO
 import org.springframework.security.oauth2.server.resource.introspection.OpaqueTokenIntrospector
 
 /**
- * Wraps the Nimbus introspector and keeps its attributes, but replaces the principal name and
+ * Wraps Spring's opaque token introspector and keeps its attributes, but replaces the principal name and
  * authorities.
  */
 class JustOpaqueTokenIntrospector(
@@ -26,8 +26,7 @@ class JustOpaqueTokenIntrospector(
         val principal = delegate.introspect(token)
         // Becomes the principal name. It is null when the introspection result has no "profileId".
         val profileId = principal.getAttribute<String>("profileId")
-        val attributes = principal.attributes
-        return DefaultOAuth2AuthenticatedPrincipal(profileId, attributes, extractAuthorities(principal))
+        return DefaultOAuth2AuthenticatedPrincipal(profileId, principal.attributes, extractAuthorities(principal))
     }
 
     /**

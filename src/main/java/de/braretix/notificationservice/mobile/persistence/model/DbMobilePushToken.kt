@@ -56,8 +56,8 @@ data class DbMobilePushToken(
                 tenantId = tenantId?.let { TenantId(it) },
                 locale = locale,
                 iosSilenceAlerts = iosSilenceAlerts,
-                createdAt = createdAt ?: error("Required value was null."),
-                updatedAt = updatedAt ?: error("Required value was null."),
+                createdAt = checkNotNull(createdAt),
+                updatedAt = checkNotNull(updatedAt),
             )
         }
 
